@@ -1,0 +1,22 @@
+package jp.co.velralio.advop.personalization.webapi.resource;
+
+public class ExtinfoSetResultData {
+
+    public String requestId;
+    public boolean result;
+    public String errorReason;
+
+    /**
+     * Stores the values as passed. errorReason is not checked and may be null.
+     */
+    public ExtinfoSetResultData(
+            String requestId,
+            boolean result,
+            String errorReason
+    ){
+        this.requestId = requestId;
+        this.result = result;
+        this.errorReason = errorReason;
+
+    }
+}
