@@ -189,6 +189,7 @@ public class UpdateAllExtEventTask {
 			File pFile = new File(DELETE_FILE_PATH);
 			File[] files = pFile.listFiles();
 			if (files == null) {
+				HddAccess.PERSONALIZATION_ACL.end();
 				return;
 			}
 			boolean result = false;

@@ -555,10 +555,10 @@ public class PersonalizedProvider extends ContentProvider {
 
 			for (String dir_root : dir_list) {
 				File rootFile = new File(dir_root);
-				try {
-					File[] files = rootFile.listFiles();
-					if (files != null) {
-						for (File entryIdFiles : files) {
+				File[] files = rootFile.listFiles();
+				if (files != null) {
+					for (File entryIdFiles : files) {
+						try {
 							String entryIdStr = entryIdFiles.getName();
 							long entryId = Encryptor.getInstance().decodeEntryIdFromBASE64(mContext, entryIdStr);
 							if(!existedEntryIdList.contains(entryId)) {
@@ -567,10 +567,10 @@ public class PersonalizedProvider extends ContentProvider {
 									FileUtils.deleteDirectory(entryIdFiles);
 								}
 							}
+						} catch (Exception e) {
+							// directories whose name is not an entryId are skipped
 						}
 					}
-				} catch (Exception e) {
-					// directories whose name is not an entryId are skipped
 				}
 			}
 			HddAccess.PERSONALIZED_PROVIDER.end();

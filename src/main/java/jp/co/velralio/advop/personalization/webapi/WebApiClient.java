@@ -284,7 +284,7 @@ public class WebApiClient {
         return errs;
     }
 
-    protected static void setupSSL(HttpClient httpClient, String sslScheme, int sslPort) {
+    public static void setupSSL(HttpClient httpClient, String sslScheme, int sslPort) {
         try {
             SSLSocketFactory sf = new AllTrustSSLSocketFactory();
             Scheme sslScheme1 = new Scheme(sslScheme, sf, sslPort);
