@@ -33,6 +33,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import jp.co.velralio.advop.personalization.Manifest;
+import jp.co.velralio.advop.personalization.acl.ApplicationACLDatabaseHelper;
+import jp.co.velralio.advop.personalization.receiver.ConnectionStateReceiver;
+import jp.co.velralio.advop.personalization.receiver.WimRequestReceiver;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -42,9 +47,8 @@ public class Device {
     public static final String AUTH = "jp.co.velralio.advop.auth.";
     public static final String MONITOR = "jp.co.velralio.advop.monitorservice.";
     public static final String SDK = "jp.co.velralio.isdk.sdkservice.system.";
-    public static final String APP_EVENT_PERMISSION = "jp.co.velralio.isdk.sdkservice.common.SdkService.APP_EVENT_PERMISSION";
-    public static final String RICOH_APP_EVENT_PERMISSION = "jp.co.velralio.isdk.sdkservice.common.SdkService.RICOH_APP_EVENT_PERMISSION";
-    public static final String TREAT_PERSONALIZED_DATA = "jp.co.velralio.advop.personalization.TREAT_PERSONALIZED_DATA";
+    public static final String APP_EVENT_PERMISSION = ConnectionStateReceiver.PERMISSION_APP_EVENT;
+    public static final String USER_INFO_EVENT_PERMISSION = WimRequestReceiver.PERMISSION_RICOH_APP_EVENT;
 
     /** limit_func_sys: every bit set is a limited function; LIMIT_AUTH_U set is authentication on. */
     public static final int ALL_LIMITED = 0x1FF;
@@ -84,11 +88,12 @@ public class Device {
         // the device's folders: the HDD's, the app's internal storage and the ACL database's
         for (String folder : new String[] {"/mnt/hdd/jp.co.velralio.advop.personalization/backup",
                 "/mnt/hdd/jp.co.velralio.advop.personalization/restore",
-                "/data/data/jp.co.velralio.advop.personalization/files", "/data/ricoh/personalization"}) {
+                "/data/data/jp.co.velralio.advop.personalization/files", aclDatabaseFolder(app).getPath()}) {
             new File(folder).mkdirs();
         }
         // the system services hold the permissions they send with
-        shadowOf(app).grantPermissions(APP_EVENT_PERMISSION, RICOH_APP_EVENT_PERMISSION, TREAT_PERSONALIZED_DATA);
+        shadowOf(app).grantPermissions(APP_EVENT_PERMISSION, USER_INFO_EVENT_PERMISSION,
+                Manifest.permission.TREAT_PERSONALIZED_DATA);
         // one receiver an action: Robolectric keeps one pending result a receiver
         for (String action : new String[] {AUTH + "CER_STATE_ASK", AUTH + "CER_SETTING_ASK", AUTH + "GET_AUTH_INFO",
                 AUTH + "GET_ACL_LIST", AUTH + "SET_ACL_LIST", MONITOR + "GET_CTL_HDD_AVAILABILITY",
@@ -114,6 +119,11 @@ public class Device {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The folder of the ACL database, as the app names it. */
+    public static File aclDatabaseFolder(Context context) {
+        return new File(new ApplicationACLDatabaseHelper(context).getDatabaseName()).getParentFile();
     }
 
     /** Stops the servers. */
@@ -247,7 +257,7 @@ public class Device {
         for (String json : events) {
             Intent intent = new Intent(SDK + "AsyncUserInfoEvent.EXT_USER_INFO_INTERNAL_EVENT");
             intent.putExtra("EXT_USER_INFO_INTERNAL_EVENT", json);
-            app.sendBroadcast(intent, RICOH_APP_EVENT_PERMISSION);
+            app.sendBroadcast(intent, USER_INFO_EVENT_PERMISSION);
         }
         run(100);
     }

@@ -40,7 +40,7 @@ public class LdapServer extends StubServer {
             throws IOException {
         Matcher record = RECORD.matcher(path);
         if ("GET".equals(method) && "/personalization/support".equals(path)) {
-            reply(exchange, 200, "{}");
+            reply(exchange, 200, "{\"server\":\"personalization\"}");
         } else if (record.matches() || "/personalization/logs".equals(path)) {
             String user = authenticatedUser(exchange);
             if (user == null || (record.matches() && !user.equals(record.group(1)))) {

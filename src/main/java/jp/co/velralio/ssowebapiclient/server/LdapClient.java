@@ -42,6 +42,7 @@ public class LdapClient implements ServerClient {
     private static final String CONTENT_TYPE_JSON = "application/json; charset=UTF-8";
 
     private static final String PATH_SUPPORT = "/personalization/support";
+    private static final String SERVER_NAME = "personalization";
     private static final String PATH_RECORD = "/personalization/users/%s/apps/%s";
     private static final String PATH_LOG = "/personalization/logs";
 
@@ -67,10 +68,21 @@ public class LdapClient implements ServerClient {
         HttpConnectionParams.setSoTimeout(httpClient.getParams(), DEFAULT_NETWORK_TIMEOUT);
     }
 
+    /** The answer to the support request: {"server":"personalization"}. */
+    private static class Support {
+        String server;
+    }
+
     /** True only when the server answers the support request as this server does. */
     @Override
     public boolean isSupport(String serverAddress) throws CommunicationException, ProtocolException, ConversionException {
-        return execute(new HttpGet(getUrl(PATH_SUPPORT, serverAddress)), "isSupport").statusCode == HttpStatus.SC_OK;
+        ResponseContainer responseContainer = execute(new HttpGet(getUrl(PATH_SUPPORT, serverAddress)), "isSupport");
+        try {
+            Support support = gson.fromJson(responseContainer.content, Support.class);
+            return responseContainer.statusCode == HttpStatus.SC_OK && support != null && SERVER_NAME.equals(support.server);
+        } catch (JsonSyntaxException e) {
+            return false;
+        }
     }
 
     /** The record's JSON, or "" when there is none. */

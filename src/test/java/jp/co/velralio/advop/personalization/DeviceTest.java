@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -46,7 +47,7 @@ public abstract class DeviceTest {
     public void startDevice() throws IOException {
         FileUtils.deleteDirectory(new File(HDD));
         FileUtils.deleteDirectory(new File("/data/data/" + PKG));
-        FileUtils.deleteDirectory(new File("/data/ricoh/personalization"));
+        FileUtils.deleteDirectory(Device.aclDatabaseFolder(RuntimeEnvironment.getApplication()));
         device = createDevice();
         device.install(CLIENT);
         device.run(2500);

@@ -3,6 +3,8 @@ package jp.co.velralio.advop.personalization;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -16,11 +18,13 @@ public class SettingsTest extends DeviceTest {
 
     @Test
     public void fieldsAndButtonsFollowTheChoices() {
+        PreferenceManager.getDefaultSharedPreferences(device.app).edit()
+                .putString("CLOUD_DOMAIN_NAME", "cloud.example").commit();
         ServiceSettingActivity activity = openSettings();
         change(activity, "WHERE_DATA_SAVED", "ldap");
         assertEquals("[  Use personalization service: on,   Where data will be saved: LDAP server,"
                 + "   LDAP server address: 0.0.0.0,   Collect usage log: off,"
-                + "   Cloud domain name: api.start.ricoh.com [hidden] [disabled],   Tenant ID: null [hidden] [disabled],"
+                + "   Cloud domain name: cloud.example [hidden] [disabled],   Tenant ID: null [hidden] [disabled],"
                 + "   Tenant password: Not set [hidden] [disabled],   [Create new tenant] [hidden],"
                 + "   [Check tenant] [hidden],   [Check connection]]", Start.screen(activity).toString());
 
@@ -35,12 +39,12 @@ public class SettingsTest extends DeviceTest {
         change(activity, "CLOUD_TENANT_PASS", "secret");
         assertEquals("[  Use personalization service: on,   Where data will be saved: Cloud,"
                 + "   LDAP server address: 10.0.0.1 [hidden] [disabled],   Collect usage log: off,"
-                + "   Cloud domain name: api.start.ricoh.com,   Tenant ID: null,   Tenant password: ********,"
+                + "   Cloud domain name: cloud.example,   Tenant ID: null,   Tenant password: ********,"
                 + "   [Create new tenant],   [Check tenant],   [Check connection] [hidden]]", Start.screen(activity).toString());
 
         change(activity, "IS_FUNC_ENABLED", false);
         List<String> off = Start.screen(activity);
-        assertEquals("  Cloud domain name: api.start.ricoh.com [disabled]", off.get(4));
+        assertEquals("  Cloud domain name: cloud.example [disabled]", off.get(4));
         assertEquals("  [Create new tenant] [hidden]", off.get(7));
         change(activity, "CLOUD_TENANT_PASS", "");
         assertEquals("  Tenant password: Not set [disabled]", Start.screen(activity).get(6));

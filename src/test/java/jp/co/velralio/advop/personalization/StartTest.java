@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -25,9 +27,10 @@ public class StartTest extends DeviceTest {
                 "receiver.WimRequestReceiver", "receiver.AplAclReceiver", "addressbook.AddressBookManager$1"}) {
             assertTrue(registered, receivers.contains(PKG + "." + registered));
         }
+        String domain = PreferenceManager.getDefaultSharedPreferences(device.app).getString("CLOUD_DOMAIN_NAME", null);
         assertEquals("[  Use personalization service: on,   Where data will be saved: Device HDD,"
                 + "   LDAP server address: 0.0.0.0 [hidden] [disabled],   Collect usage log: off,"
-                + "   Cloud domain name: api.start.ricoh.com [hidden] [disabled],   Tenant ID: null [hidden] [disabled],"
+                + "   Cloud domain name: " + domain + " [hidden] [disabled],   Tenant ID: null [hidden] [disabled],"
                 + "   Tenant password: Not set [hidden] [disabled],   [Create new tenant] [hidden],"
                 + "   [Check tenant] [hidden],   [Check connection] [hidden]]", Start.screen(openSettings()).toString());
     }
