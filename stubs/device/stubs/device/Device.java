@@ -70,6 +70,8 @@ public class Device {
     public volatile boolean hddAvailable = true;
     /** The auth app's applications: component name to ACTIVITY_NAME, ACL_SETTING, DEFAULT_USABLE. */
     public volatile HashMap<String, HashMap<String, String>> aclList = new HashMap<>();
+    /** Whether the auth app answers one ask without a request id and one of another request first. */
+    public volatile boolean othersAnsweredFirst;
 
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private int mStartId = 0;
@@ -154,12 +156,24 @@ public class Device {
         } else if (action.equals(SDK + "AsyncAddressbookEvent.RECEIVE_ADDRESSBOOK_EVENT")) {
             receiver.getResultExtras(true).putBoolean("RESULT", true);
         } else if (action.equals(AUTH + "GET_ACL_LIST")) {
+            answerOthers(AUTH + "GET_ACL_LIST_RESULT");
             Intent answer = new Intent(AUTH + "GET_ACL_LIST_RESULT");
             answer.putExtra("REQUEST_ID", intent.getStringExtra("REQUEST_ID"));
             answer.putExtra("ACL_INFO", aclList);
             app.sendBroadcast(answer);
         } else if (action.equals(AUTH + "SET_ACL_LIST")) {
+            answerOthers(AUTH + "SET_ACL_LIST_RESULT");
             setAclList(intent);
+        }
+    }
+
+    private void answerOthers(String action) {
+        if (othersAnsweredFirst) {
+            app.sendBroadcast(new Intent(action));
+            Intent other = new Intent(action);
+            other.putExtra("REQUEST_ID", "another");
+            other.putExtra("RESULT", 0);
+            app.sendBroadcast(other);
         }
     }
 
@@ -321,12 +335,19 @@ public class Device {
 
     // ---- installed apps and their processes
 
+    /** Installs one of the device's system modules. */
     public void install(String pkg) {
+        install(pkg, true);
+    }
+
+    /** Installs pkg: a system module, or an app installed later. */
+    public void install(String pkg, boolean system) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
         info.firstInstallTime = System.currentTimeMillis();
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
+        info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         info.applicationInfo.metaData = new Bundle();
         shadowOf(app.getPackageManager()).installPackage(info);
     }
@@ -375,6 +396,14 @@ public class Device {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             startService(intent);
+        }
+    }
+
+    /** The system destroys a started service; the app's next start creates it again. */
+    public void destroyService(Class<? extends Service> service) {
+        ServiceController<? extends Service> controller = mServices.remove(service.getName());
+        if (controller != null) {
+            controller.destroy();
         }
     }
 

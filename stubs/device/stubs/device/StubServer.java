@@ -18,6 +18,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -27,6 +29,8 @@ abstract class StubServer {
     private final int mPort;
     private final boolean mHttps;
     private HttpServer mServer;
+    /** Status codes that the next requests are answered with, without a body, one each. */
+    public final Queue<Integer> faults = new ConcurrentLinkedQueue<>();
 
     StubServer(int port, boolean https) {
         mPort = port;
@@ -55,6 +59,11 @@ abstract class StubServer {
                 String body;
                 try (InputStream in = exchange.getRequestBody()) {
                     body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+                Integer fault = faults.poll();
+                if (fault != null) {
+                    reply(exchange, fault, "");
+                    return;
                 }
                 serve(exchange, exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                         exchange.getRequestURI().getRawQuery(), body);

@@ -218,7 +218,7 @@ public class CloudClient implements ServerClient {
     @Override
     public String registTenant(String serverAddress, String body) throws CommunicationException, ProtocolException, ConversionException {
         // Returns the tenant id from a 200 response. It returns null when that body cannot be
-        // parsed as a Tenant.
+        // parsed as a Tenant or holds none.
         HttpPost request = new HttpPost(getUrl(PATH_AUT_REGISTER, serverAddress));
         request.setEntity(createJsonEntity(body));
 
@@ -251,7 +251,7 @@ public class CloudClient implements ServerClient {
                 // exception, so it must handle a null id.
                 try {
                     Tenant tenant = gson.fromJson(responseContainer.content, Tenant.class);
-                    tenantId = tenant.tenant.tenantId;
+                    tenantId = tenant == null || tenant.tenant == null ? null : tenant.tenant.tenantId;
                     Log.d(TAG, "registTenant tenantId: " + tenantId);
                 } catch(JsonParseException e) {
                     Log.d(TAG, "registTenant e:" + e + " content:" + responseContainer.content);

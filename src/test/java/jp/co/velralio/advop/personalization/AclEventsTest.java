@@ -36,6 +36,7 @@ public class AclEventsTest extends DeviceTest {
     @Test
     public void eventsWriteReadBackUpAndRestoreTheAcls() throws Exception {
         device.setHdd(true);
+        device.othersAnsweredFirst = true; // each task waits out the results of other requests
         device.putApps(apps());
         device.extUserInfoEvent(event("addressbook_set_extinfo", "{'requestId':'r1','requestKind':1,'entryId':'5',"
                 + "'aplAclInfo':{'chAplInfo':[{'activityName':'" + ACTIVITY + "'}],'aplAclAuthInfo':[{'authority':false}]}}"));

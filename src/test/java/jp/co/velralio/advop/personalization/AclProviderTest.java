@@ -52,6 +52,22 @@ public class AclProviderTest extends DeviceTest {
         refused(() -> resolver.query(Uri.parse(ACL + "aplInfo"), null, null, null, null), UnsupportedOperationException.class);
         refused(() -> resolver.update(Uri.parse(ACL + "aplInfo"), acl, null, null), UnsupportedOperationException.class);
         refused(() -> resolver.query(Uri.parse(ACL + "other"), null, null, null, null), IllegalArgumentException.class);
+
+        ContentValues many = new ContentValues();
+        for (int i = 0; i < 600; i++) {
+            many.put(CLIENT + "/.App" + i, 1);
+        }
+        resolver.insert(Uri.parse(ACL + "aplInfo"), many);
+        ContentValues one = new ContentValues();
+        one.put(CLIENT + "/.App0", 0);
+        resolver.insert(Uri.parse(ACL + "aclInfo?entryId=6"), one);
+        assertEquals("a user's ACL beside 600 apps", 600, count("entryId = 6"));
+    }
+
+    private int count(String selection) {
+        try (Cursor c = device.app.getContentResolver().query(Uri.parse(ACL + "aclInfo"), null, selection, null, null)) {
+            return c.getCount();
+        }
     }
 
     private void refused(Runnable request, Class<? extends Exception> refusal) {

@@ -35,6 +35,12 @@ public class AclTasksTest extends DeviceTest {
                 "{'requestId':'r6','command':1,'filePath':'jp.co.velralio.advop.personalization/r6.csv'}"));
         String update = "/rws/addressbook/extinfoUpdateAllResult";
         assertTrue(device.runUntil(() -> !device.gateway.postsTo(update).isEmpty(), 15000));
+
+        FileUtils.writeStringToFile(new File(HDD + "/r7.csv"), ",ACL_TABLE_INFO,7,1,x\n", StandardCharsets.UTF_8);
+        device.extUserInfoEvent(event("addressbook_update_all_extinfo",
+                "{'requestId':'r7','command':1,'filePath':'jp.co.velralio.advop.personalization/r7.csv'}"));
+        assertTrue("a row whose ACL is no number is skipped", device.runUntil(() -> device.gateway.postsTo(update).size() == 2, 15000));
+        assertEquals("{\"requestId\":\"r7\",\"result\":true}", device.gateway.postsTo(update).get(1));
         Intent suppress = new Intent(Device.MONITOR + "SUPPRESS_ASK");
         suppress.putExtra("ID", 1);
         assertFalse("shutdown not refused", device.ask(suppress).extras.containsKey(PKG));

@@ -23,5 +23,13 @@ public class AplAclExistTest extends DeviceTest {
         device.runUntil(() -> device.gateway.postsTo(PATH).size() == 2, 5000);
         device.run(500);
         assertEquals(2, device.gateway.postsTo(PATH).size());
+
+        device.gateway.faults.add(503); // busy once: the retry's success counts
+        device.controllerRebooted();
+        device.runUntil(() -> device.gateway.postsTo(PATH).size() == 3, 5000);
+        device.run(500);
+        device.networkConnected(true);
+        device.run(1000);
+        assertEquals(3, device.gateway.postsTo(PATH).size());
     }
 }

@@ -22,6 +22,9 @@ public class CloudRulesTest extends DeviceTest {
         request("SAVE", "kind1", "v1", null, null);
         request("SAVE", "kind2", "v2", null, null);
         assertEquals("0 0 v2", request("LOAD", "kind2", null, null, null));
+        device.cloud.faults.add(503); // the read before the write fails once
+        assertEquals("a failed read stops the save", "0 -2", request("SAVE", "kind3", "v3", null, null));
+        assertEquals("the other kinds kept", "0 0 v1", request("LOAD", "kind1", null, null, null));
         assertEquals("0 0", request("DELETE", "kind1", null, null, "ONE"));
         assertEquals("no such kind", "0 -1", request("LOAD", "kind1", null, null, null));
         assertEquals("0 0", request("DELETE", "kind2", null, null, "ONE"));

@@ -19,6 +19,8 @@ public class CloudTest extends DeviceTest {
         change(activity, "WHERE_DATA_SAVED", "cloud");
         change(activity, "CLOUD_DOMAIN_NAME", "localhost");
         change(activity, "CLOUD_TENANT_PASS", "tenantpw");
+        device.cloud.faults.add(200); // an answer without a body: no tenant
+        assertEquals("Failed: A value is not valid.", tap(activity, R.id.cloud_btn_create_new_tenant));
         assertEquals("Succeeded: A new tenant was created.", tap(activity, R.id.cloud_btn_create_new_tenant));
         String tenant = PreferenceManager.getDefaultSharedPreferences(device.app).getString("CLOUD_TENANT_ID", null);
         assertEquals("tenantpw", device.cloud.tenants.get(tenant));

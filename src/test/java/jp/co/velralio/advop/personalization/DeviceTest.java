@@ -79,6 +79,11 @@ public abstract class DeviceTest {
         return found[0];
     }
 
+    /** The running threads of that name. */
+    protected static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && name.equals(t.getName())).count();
+    }
+
     protected int countBroadcasts(String action) {
         int count = 0;
         for (Intent intent : shadowOf(device.app).getBroadcastIntents().toArray(new Intent[0])) {

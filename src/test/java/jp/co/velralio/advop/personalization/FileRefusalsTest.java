@@ -23,6 +23,9 @@ public class FileRefusalsTest extends DeviceTest {
         assertRefused(FilesTest.FILES + "missing.txt?user=alice", FileNotFoundException.class);
         device.callAs("com.example.unknown");
         assertRefused(FilesTest.FILES + "notes.txt?user=alice", InvalidParameterException.class);
+        device.install("com.example.added", false); // an installed app that is no system module
+        device.callAs("com.example.added");
+        assertRefused(FilesTest.FILES + "notes.txt?user=alice", InvalidParameterException.class);
         device.callAs(CLIENT);
         device.setHdd(false);
         assertRefused(FilesTest.FILES + "notes.txt?user=alice", IllegalStateException.class);

@@ -8,6 +8,8 @@ import android.preference.PreferenceManager;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import jp.co.velralio.advop.personalization.activity.ServiceSettingActivity;
@@ -48,6 +50,15 @@ public class SettingsTest extends DeviceTest {
         assertEquals("  [Create new tenant] [hidden]", off.get(7));
         change(activity, "CLOUD_TENANT_PASS", "");
         assertEquals("  Tenant password: Not set [disabled]", Start.screen(activity).get(6));
+    }
+
+    @Test
+    public void leavingTheScreenEndsItsWorkerThread() {
+        long before = threads("PS:AC:SSA_sub");
+        ActivityController<ServiceSettingActivity> screen = Robolectric.buildActivity(ServiceSettingActivity.class).setup();
+        assertEquals(before + 1, threads("PS:AC:SSA_sub"));
+        screen.pause().stop().destroy();
+        assertTrue(device.runUntil(() -> threads("PS:AC:SSA_sub") == before, 2000));
     }
 
     private static long tones(int code) {

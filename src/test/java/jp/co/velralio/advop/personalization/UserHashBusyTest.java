@@ -1,9 +1,11 @@
 package jp.co.velralio.advop.personalization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
+import jp.co.velralio.advop.personalization.common.CertificationStatus;
 import stubs.device.Device;
 
 /** J12 while the auth service does not answer: the certification state does not come. */
@@ -17,5 +19,10 @@ public class UserHashBusyTest extends DeviceTest {
     @Test
     public void withoutCertificationStateTheAnswerIsBusy() {
         assertEquals(-3, UserHashTest.askHash(device, CLIENT).code);
+    }
+
+    @Test
+    public void withoutCertificationStateNoFunctionIsPermitted() {
+        assertFalse(CertificationStatus.getInstance().hasPermission(CertificationStatus.AUTH_LIMIT_FUNC_SDKJ, 1));
     }
 }

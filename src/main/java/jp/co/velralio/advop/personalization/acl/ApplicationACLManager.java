@@ -55,23 +55,22 @@ public class ApplicationACLManager {
             if (!insertList.isEmpty()) {
                 ContentValues insert = null;
                 StringBuilder insertAclSb = new StringBuilder();
-                String[] insertAplBindArgs = new String[insertList.size() * 3];
+                String[] insertAplBindArgs = new String[3];
                 insertAclSb.append("INSERT INTO ").append(ApplicationACLContract.Tables.ACL_INFO.getTableName()).append(
                         " SELECT ?, ?, ?");
+                String insertAclSql = new String(insertAclSb);
+                // a statement a row: one statement for all rows passes SQLite's limits on bind
+                // variables and compound selects when many applications are registered
                 for (int i = 0; i < insertList.size(); i++) {
                     insert = insertList.get(i);
-                    if (i != 0) {
-                        insertAclSb.append(" UNION ALL SELECT ?, ?, ?");
-                    }
-                    insertAplBindArgs[(3 * i)] = String.valueOf(insert
+                    insertAplBindArgs[0] = String.valueOf(insert
                             .getAsLong("entryId"));
-                    insertAplBindArgs[(3 * i + 1)] = String.valueOf(insert
+                    insertAplBindArgs[1] = String.valueOf(insert
                             .getAsLong("aplId"));
-                    insertAplBindArgs[(3 * i + 2)] = String.valueOf(insert
+                    insertAplBindArgs[2] = String.valueOf(insert
                             .getAsInteger("aclInfo"));
+                    mDb.execSQL(insertAclSql, insertAplBindArgs);
                 }
-                String insertAclSql = new String(insertAclSb);
-                mDb.execSQL(insertAclSql, insertAplBindArgs);
                 count = insertList.size();
             }
             mDb.setTransactionSuccessful();
@@ -119,23 +118,22 @@ public class ApplicationACLManager {
                 if (!insertList.isEmpty()) {
                     ContentValues insert = null;
                     StringBuilder insertAclSb = new StringBuilder();
-                    String[] insertAplBindArgs = new String[insertList.size() * 3];
+                    String[] insertAplBindArgs = new String[3];
                     insertAclSb.append("INSERT INTO ").append(ApplicationACLContract.Tables.ACL_INFO.getTableName()).append(
                             " SELECT ?, ?, ?");
+                    String insertAclSql = new String(insertAclSb);
+                    // a statement a row: one statement for all rows passes SQLite's limits on bind
+                    // variables and compound selects when many applications are registered
                     for (int i = 0; i < insertList.size(); i++) {
                         insert = insertList.get(i);
-                        if (i != 0) {
-                            insertAclSb.append(" UNION ALL SELECT ?, ?, ?");
-                        }
-                        insertAplBindArgs[(3 * i)] = String.valueOf(insert
+                        insertAplBindArgs[0] = String.valueOf(insert
                                 .getAsLong("entryId"));
-                        insertAplBindArgs[(3 * i + 1)] = String.valueOf(insert
+                        insertAplBindArgs[1] = String.valueOf(insert
                                 .getAsLong("aplId"));
-                        insertAplBindArgs[(3 * i + 2)] = String.valueOf(insert
+                        insertAplBindArgs[2] = String.valueOf(insert
                                 .getAsInteger("aclInfo"));
+                        mDb.execSQL(insertAclSql, insertAplBindArgs);
                     }
-                    String insertAclSql = new String(insertAclSb);
-                    mDb.execSQL(insertAclSql, insertAplBindArgs);
                     count += insertList.size();
                 }
             }

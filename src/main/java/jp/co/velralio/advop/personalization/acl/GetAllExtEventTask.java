@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
@@ -12,6 +13,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import jp.co.velralio.advop.personalization.Manifest;
 import jp.co.velralio.advop.personalization.webapi.SmartSdkClient;
 import jp.co.velralio.advop.personalization.webapi.resource.acl.AddressBookGetAllExinfoData;
 
@@ -111,8 +113,9 @@ public class GetAllExtEventTask {
             IntentFilter filter = new IntentFilter();
             filter.addAction(ACTION_GET_ACL_LIST_RESULT);
 
-            // 登録
-            mContext.registerReceiver(mAppAclEventTaskReceiver, filter);
+            // 登録 (送信元は権限を持つものに限る)
+            mContext.registerReceiver(mAppAclEventTaskReceiver, filter,
+                    Manifest.permission.TREAT_PERSONALIZED_DATA, null);
         }
     }
 
@@ -190,12 +193,12 @@ public class GetAllExtEventTask {
         private void receiveGetAclListResult(Context context, Intent intent) {
             String requestId = intent.getStringExtra(EXTRA_REQUEST_ID);
             Log.i(TAG, "onRcv GET_ACL_LIST_RESULT REQUEST_ID:" + requestId);
+            if (!TextUtils.equals(requestId, mEventData.getRequestId())) {
+                // リクエストID不一致ログ (他のリクエストの結果は受信を続ける)
+                Log.w(TAG, "receiveGetAclListResult. requestID is different");
+                return;
+            }
             try {
-                if (!requestId.equals(mEventData.getRequestId())) {
-                    // リクエストID不一致ログ
-                    Log.w(TAG, "receiveGetAclListResult. requestID is different");
-                    return;
-                }
                 if (mIsCancel) {
                     // イベント結果返却失敗とする
                     postExtinfoGetAllResultCancel();
@@ -241,6 +244,7 @@ public class GetAllExtEventTask {
                     }
                 }
             });
+            es.shutdown();
             Log.d(TAG, "postExtinfoGetAllResultFalse result:" + result);
         }
 
@@ -264,6 +268,7 @@ public class GetAllExtEventTask {
                     }
                 }
             });
+            es.shutdown();
             Log.d(TAG, "postExtinfoGetAllResultCancel result:" + result);
         }
     }

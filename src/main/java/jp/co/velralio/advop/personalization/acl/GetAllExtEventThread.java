@@ -109,9 +109,9 @@ public class GetAllExtEventThread extends Thread {
                     Log.i(TAG, "deletefile:" + files[i].getName()
                             + " result:" + result);
                 }
+                // Unlock
+                HddAccess.PERSONALIZATION_ACL.end();
             }
-            // Unlock
-            HddAccess.PERSONALIZATION_ACL.end();
         }
     }
     /**
@@ -285,7 +285,8 @@ public class GetAllExtEventThread extends Thread {
                     }
                 }
             }
-            ret = true;
+            // PrintWriter keeps write errors to itself: a file not fully written is a failure
+            ret = !pw.checkError();
         } catch (IOException e) {
             Log.e(TAG, "createFile. " + e.toString());
             ret = false;

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import jp.co.velralio.advop.personalization.Manifest;
 import jp.co.velralio.advop.personalization.webapi.SmartSdkClient;
 import jp.co.velralio.advop.personalization.webapi.resource.acl.AddressBookGetExtInfoData;
 
@@ -120,8 +122,9 @@ public class GetExtEventTask {
             IntentFilter filter = new IntentFilter();
             // Add an action to receive.
             filter.addAction(ACTION_GET_ACL_LIST_RESULT);
-            // Register the receiver.
-            mContext.registerReceiver(mAppAclEventTaskReceiver, filter);
+            // Register the receiver; only senders holding the permission reach it.
+            mContext.registerReceiver(mAppAclEventTaskReceiver, filter,
+                    Manifest.permission.TREAT_PERSONALIZED_DATA, null);
         }
     }
 
@@ -148,13 +151,12 @@ public class GetExtEventTask {
         private void receiveGetAclListResult(Context context, Intent intent) {
             String requestId = intent.getStringExtra(EXTRA_REQUEST_ID);
             Log.i(TAG, "onRcv GET_ACL_LIST_RESULT REQUEST_ID:" + requestId);
+            if (!TextUtils.equals(requestId, mEventData.getRequestId())) {
+                // another request's result: keep waiting for this one
+                Log.w(TAG, "receiveGetAclListResult. requestID is different");
+                return;
+            }
             try {
-                if (!requestId.equals(mEventData.getRequestId())) {
-                    // error
-                    Log.w(TAG, "receiveGetAclListResult. requestID is different");
-                    return;
-                }
-
                 @SuppressWarnings("unchecked")
                 HashMap<String, HashMap<String, String>> aclInfo =
                 (HashMap<String, HashMap<String, String>>) intent.getSerializableExtra(EXTRA_ACL_INFO);
@@ -204,6 +206,7 @@ public class GetExtEventTask {
                     }
                 }
             });
+            executor.shutdown();
             Log.d(TAG,"postExtInfoResultFalse result:" + result);
         }
     }

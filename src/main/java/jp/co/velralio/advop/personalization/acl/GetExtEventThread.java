@@ -334,7 +334,7 @@ public class GetExtEventThread extends Thread {
                     if (getFunctionPriority(function1) > getFunctionPriority(function2)) {
                         return 1;
                     } else {
-                       return getFunctionPriority(function1) < getFunctionPriority(function2) ? -1 : 0;
+                       return getFunctionPriority(function1) < getFunctionPriority(function2) ? -1 : name1.compareTo(name2);
                     }
 
                 }

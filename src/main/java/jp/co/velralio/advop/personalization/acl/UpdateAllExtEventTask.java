@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -18,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
+import jp.co.velralio.advop.personalization.Manifest;
 import jp.co.velralio.advop.personalization.common.HddAccess;
 import jp.co.velralio.advop.personalization.common.HddStatus;
 import jp.co.velralio.advop.personalization.webapi.SmartSdkClient;
@@ -44,7 +46,7 @@ public class UpdateAllExtEventTask {
 	private Handler mHandler = new Handler();
 	private BroadcastReceiver mAppAclEventTaskReceiver = null;
 	private int mRetryCount = 0;
-	private boolean mIsCancel = false;
+	private volatile boolean mIsCancel = false;
 	private AddressBookUpdateAllExtinfoData mEventData;
 	private SmartSdkClient mSmartSdkClient;
 	private AppAclEventService mAppAclEventService;
@@ -279,9 +281,9 @@ public class UpdateAllExtEventTask {
 					postExtinfoUpdateAllResultCancel();
 					return;
 				}
-				if (!(requestId.equals(mEventData.getRequestId()))) {
+				if (!TextUtils.equals(requestId, mEventData.getRequestId())) {
+					// another request's result: keep waiting for this one
 					Log.w(TAG, "receiveSeatAclListResult. requestID is different");
-					unregisterReceiver();
 					return;
 				}
 				if (result == RESULT_SUCCESS) {
@@ -324,6 +326,7 @@ public class UpdateAllExtEventTask {
 					}
 				}
 			});
+			threadPool.shutdown();
 			Log.d(TAG, "postExtinfoUpdateAllResultFalse result:" + future);
 		}
 
@@ -345,6 +348,7 @@ public class UpdateAllExtEventTask {
 					}
 				}
 			});
+			threadPool.shutdown();
 			Log.d(TAG, "postExtinfoUpdateAllResultCancel result:" + future);
 		}
 	}
@@ -354,7 +358,8 @@ public class UpdateAllExtEventTask {
 			mAppAclEventTaskReceiver = new AppAclEventTaskReceiver();
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(ACTION_SET_ACL_LIST_RESULT);
-			mContext.registerReceiver(mAppAclEventTaskReceiver, filter);
+			mContext.registerReceiver(mAppAclEventTaskReceiver, filter,
+					Manifest.permission.TREAT_PERSONALIZED_DATA, null);
 		}
 	}
 

@@ -168,6 +168,8 @@ public class UpdateAllExtEventThread extends Thread {
                     }
                 } catch (IndexOutOfBoundsException e) {
                     // Do Nothing.
+                } catch (NumberFormatException e) {
+                    // A row whose ACL value is no number is skipped like a short one.
                 }
             }
 

@@ -311,7 +311,7 @@ public class ServiceSettingActivity extends PreferenceActivity {
 		if (mHandlerThread != null) {
 			final HandlerThread moribund = mHandlerThread;
 			mHandlerThread = null;
-			moribund.interrupt();
+			moribund.quit();
 		}
 		mSubThreadHandler = null;
 

@@ -680,6 +680,7 @@ public class AddressBookManager {
                                 !"admin".equals(authorizedUser)) {
 
                             if (!cer.waitCerStatusReady(mContext, 100L)) {
+                                c.close();
                                 throw new IllegalStateException("error.system_busy");
                             }
 
@@ -1607,51 +1608,53 @@ public class AddressBookManager {
                 }
 
                 mTotalEntrySetLock.writeLock().lock();
-                mEntryTotalNum = entryTotalNum;
+                try {
+                    mEntryTotalNum = entryTotalNum;
 
-                s = System.currentTimeMillis();
-                actSyncEntryFromCtl2Panel(entriesDataList, true);
-                Log.i(TAG, "syncEntry DB end time:" + (System.currentTimeMillis() - s));
+                    s = System.currentTimeMillis();
+                    actSyncEntryFromCtl2Panel(entriesDataList, true);
+                    Log.i(TAG, "syncEntry DB end time:" + (System.currentTimeMillis() - s));
 
-                for (Map.Entry<String, EntriesData> e: entryIdEntryDataMap.entrySet()) {
-                    boolean updated = false;
-                    for (DbEntry entry: mTotalEntrySet) {
-                        if (e.getKey().equals(entry.entryId)) {
+                    for (Map.Entry<String, EntriesData> e: entryIdEntryDataMap.entrySet()) {
+                        boolean updated = false;
+                        for (DbEntry entry: mTotalEntrySet) {
+                            if (e.getKey().equals(entry.entryId)) {
+                                entry.data = e.getValue();
+                                updated = true;
+                                entry.generationInfo = startGen;
+                                entry.allChangeInfo = startAll;
+                            }
+                            if (updated) {
+                                break;
+                            }
+                        }
+                        if (!updated) {
+                            DbEntry entry = new DbEntry(e.getKey());
                             entry.data = e.getValue();
-                            updated = true;
                             entry.generationInfo = startGen;
                             entry.allChangeInfo = startAll;
+                            mTotalEntrySet.add(entry);
+                            mTotalEntryHashMap.put(entry.entryId, entry);
                         }
-                        if (updated) {
-                            break;
+                    }
+                    for (DbEntry entry: mTotalEntrySet) {
+                        entry.columnDataMap = entryIdDataMapMap.get(entry.entryId);
+                    }
+
+                    for (DbEntry entry: new ArrayList<DbEntry>(mTotalEntrySet)) {
+                        if (!entryIdEntryDataMap.containsKey(entry.entryId)) {
+                            mTotalEntrySet.remove(entry);
                         }
                     }
-                    if (!updated) {
-                        DbEntry entry = new DbEntry(e.getKey());
-                        entry.data = e.getValue();
-                        entry.generationInfo = startGen;
-                        entry.allChangeInfo = startAll;
-                        mTotalEntrySet.add(entry);
-                        mTotalEntryHashMap.put(entry.entryId, entry);
+
+                    if (mAddressBookEventGenerationInfo != null) {
+                        mLastUpdatedGenerationMap.put("entries", mAddressBookEventGenerationInfo);
                     }
-                }
-                for (DbEntry entry: mTotalEntrySet) {
-                    entry.columnDataMap = entryIdDataMapMap.get(entry.entryId);
-                }
 
-                for (DbEntry entry: new ArrayList<DbEntry>(mTotalEntrySet)) {
-                    if (!entryIdEntryDataMap.containsKey(entry.entryId)) {
-                        mTotalEntrySet.remove(entry);
-                    }
+                    setTag2Entry(false);
+                } finally {
+                    mTotalEntrySetLock.writeLock().unlock();
                 }
-
-                if (mAddressBookEventGenerationInfo != null) {
-                    mLastUpdatedGenerationMap.put("entries", mAddressBookEventGenerationInfo);
-                }
-
-                setTag2Entry(false);
-
-                mTotalEntrySetLock.writeLock().unlock();
 
                 loggingAllEntry();
 
@@ -1794,6 +1797,8 @@ public class AddressBookManager {
             }
             mDb.setTransactionSuccessful();
         } catch (SQLiteException e) {
+            // nothing was written: the stale rows stay and the generation is not marked current
+            throw e;
         } finally {
             mDb.endTransaction();
         }
@@ -1982,8 +1987,9 @@ public class AddressBookManager {
                             tempGroupEntryList.put(e.getKey(), list);
                         }
 
-                        mGroupEntryList.clear();
+                        // replaced without an empty moment, as readers run meanwhile
                         mGroupEntryList.putAll(tempGroupEntryList);
+                        mGroupEntryList.keySet().retainAll(tempGroupEntryList.keySet());
                         Iterator groupIterator = mGroupEntryList.entrySet().iterator();
                         while(groupIterator.hasNext()) {
                             Map.Entry<String, CopyOnWriteArrayList<String>> e =

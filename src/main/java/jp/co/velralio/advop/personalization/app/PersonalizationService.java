@@ -306,14 +306,14 @@ public class PersonalizationService extends Service {
 		if(mHandlerThread != null) {
 			HandlerThread moribund = mHandlerThread;
 			mHandlerThread = null;
-			moribund.interrupt();
+			moribund.quit();
 		}
 		mSubThreadHandler = null;
 
 		if(mLogThread != null) {
 			HandlerThread moribund = mLogThread;
 			mLogThread = null;
-			moribund.interrupt();
+			moribund.quit();
 		}
 		mLogThreadHandler = null;
 

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -32,6 +33,7 @@ import jp.co.velralio.advop.personalization.common.HddAccess;
 import jp.co.velralio.advop.personalization.common.HddStatus;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 public class PersonalizedProvider extends ContentProvider {
 
@@ -89,6 +91,9 @@ public class PersonalizedProvider extends ContentProvider {
 
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
+					if (owner == null) {
+						throw new InvalidParameterException("invalid entryId:" + entry_id_str);
+					}
 				}
 			}
 
@@ -114,7 +119,12 @@ public class PersonalizedProvider extends ContentProvider {
 			if (mode.contains("r")) {
 				// file read operation
 
-				checkFileExistence(file);
+				try {
+					checkFileExistence(file);
+				} catch (FileNotFoundException e) {
+					IOUtils.closeQuietly(pipe[0], pipe[1]);
+					throw e;
+				}
 
 				// You input side
 				final InputStream is = new BufferedInputStream(new FileInputStream(file));
@@ -177,6 +187,9 @@ public class PersonalizedProvider extends ContentProvider {
 				owner = Encryptor.getInstance().encodeEntryId2BASE64(mContext, entryId);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
+				if (owner == null) {
+					throw new InvalidParameterException("invalid entryId:" + entry_id_str);
+				}
 			}
 		}
 
@@ -420,8 +433,9 @@ public class PersonalizedProvider extends ContentProvider {
 
 		// if not installed, return false
 		PackageManager packageManager = mContext.getPackageManager();
+		ApplicationInfo info;
 		try {
-			packageManager.getApplicationInfo(pkg, PackageManager.GET_ACTIVITIES);
+			info = packageManager.getApplicationInfo(pkg, PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}
@@ -432,7 +446,8 @@ public class PersonalizedProvider extends ContentProvider {
 		} else if ("com.android.launcher2".equals(pkg)) {
 			// TODO There is no check for Other Launcher App
 		} else {
-			// TODO There is no other check for System Apps
+			// other apps have to be system apps
+			result = (info.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 		}
 
 		return result;

@@ -80,8 +80,8 @@ public class CertificationStatus {
 
 	private static CertificationStatus mInstance = new CertificationStatus();
 
-	private Bundle mCerStateBundle = null;
-	private Bundle mCerSettingBundle = null;
+	private volatile Bundle mCerStateBundle = null;
+	private volatile Bundle mCerSettingBundle = null;
 
 	private Handler mHandler = new Handler(Looper.getMainLooper());
 	private CopyOnWriteArrayList<ICerEventListener> mListenerList = new CopyOnWriteArrayList<ICerEventListener>();
@@ -119,9 +119,10 @@ public class CertificationStatus {
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {
-				// An interrupt does not end the wait; it only makes the result false even if the
-				// status becomes ready later.
+				// An interrupt ends the wait with false and stays set for the caller.
+				Thread.currentThread().interrupt();
 				result = false;
+				break;
 			}
 		}
 		long time_end = System.currentTimeMillis();
@@ -153,8 +154,8 @@ public class CertificationStatus {
 		} else if (reqfunc.contains(AUTH_LIMIT_FUNC_SDKJ)) {
 			Log.d(TAG, "input product id = " + productId);
 			@SuppressWarnings("unchecked")
-			ArrayList<HashMap<String, Object>> list
-				= (ArrayList<HashMap<String, Object>>) mCerStateBundle.getSerializable(AUTH_LIMIT_FUNC_SDKJ);
+			ArrayList<HashMap<String, Object>> list = mCerStateBundle == null ? null
+				: (ArrayList<HashMap<String, Object>>) mCerStateBundle.getSerializable(AUTH_LIMIT_FUNC_SDKJ);
 			if (list != null) {
 				Log.d(TAG, "get SDKJ list");
 				for (HashMap<String, Object> map : list) {

@@ -128,10 +128,8 @@ public class CloudAccessor extends AbstractAssessor {
 				} catch (CommunicationException e) {
 					return PersonalizationService.RESULT_OPERATION_FAILED_ACCESS_ERROR; // 通信での不正
 				} catch (ProtocolException e) {
-					// A protocol error on the read does not abort the save. The code goes on with
-					// a new map holding only this kind and writes it. The code set here is
-					// returned only if that write then fails with a communication error or an
-					// unmatched error id.
+					// A protocol error on the read aborts the save, as writing a map of this kind
+					// alone would drop the other stored kinds.
 					Error[] errs = e.getErrors();
 					if (null != errs) {
 						// The first error id in the list that matches decides the code. Unknown
@@ -150,6 +148,7 @@ public class CloudAccessor extends AbstractAssessor {
 							break; // 特定のエラーが見つかったらループを終了
 						}
 					}
+					return result;
 				} catch (ConversionException e) {
 					return PersonalizationService.RESULT_OPERATION_FAILED_CLOUD_INVALID_PARAMS_VALUE;
 				}
@@ -361,8 +360,11 @@ public class CloudAccessor extends AbstractAssessor {
 
 		try {
 			String tenantId = mClient.registTenant(getAddress(), tenantPass);
-			bufTenantId.append(tenantId);
-			result = PersonalizationService.RESULT_OPERATION_SUCCESS;
+			// an answer without a tenant id stays an internal error
+			if (tenantId != null) {
+				bufTenantId.append(tenantId);
+				result = PersonalizationService.RESULT_OPERATION_SUCCESS;
+			}
 		} catch (CommunicationException e) {
 			result = PersonalizationService.RESULT_OPERATION_FAILED_ACCESS_ERROR; // 通信での不正
 		} catch (ProtocolException e) {

@@ -543,17 +543,22 @@ public class SmartSdkClient extends WebApiClient {
         } catch (HttpResponseException e) {
             int statusCode = e.getStatusCode();
             Log.w(TAG, "[ERR]:" + builder.getPath() + " code:" + statusCode + " msg:" + e.getMessage());
-            // Only 503 leads to another attempt, after sleeping RETRY_INTERVAL ms. An interrupt
-            // during the sleep is logged and the attempt still goes ahead.
+            // Only 503 leads to another attempt, after sleeping RETRY_INTERVAL ms, and its result is
+            // returned. An interrupt during the sleep is kept and ends the retries with the 503.
             if (statusCode == HttpStatus.SC_SERVICE_UNAVAILABLE) {
                 if (mRetryCount < MAX_RETRY_COUNT) {
                     try {
                         Thread.sleep(RETRY_INTERVAL);
                     } catch (InterruptedException ie) {
                         Log.e(TAG, "postExtinfoUpdateAllResult. " + ie.toString());
+                        Thread.currentThread().interrupt();
+                        mRetryCount = 0;
+                        throw e;
                     }
                     mRetryCount++;
-                    postExtInfoGetResult(requestId, aplAclInfo, postResult, postResultProperty);
+                    final String retried = postExtInfoGetResult(requestId, aplAclInfo, postResult, postResultProperty);
+                    mRetryCount = 0;
+                    return retried;
                 }
             }
             mRetryCount = 0;
@@ -624,9 +629,14 @@ public class SmartSdkClient extends WebApiClient {
                         Thread.sleep(RETRY_INTERVAL);
                     } catch (InterruptedException ie) {
                         Log.e(TAG, "postExtinfoUpdateAllResult. " + ie.toString());
+                        Thread.currentThread().interrupt();
+                        mRetryCount = 0;
+                        throw e;
                     }
                     mRetryCount++;
-                    postExtInfoSetResult(requestId, postResult, postResultProperty);
+                    msg = postExtInfoSetResult(requestId, postResult, postResultProperty);
+                    mRetryCount = 0;
+                    return msg;
                 }
             }
             mRetryCount = 0;
@@ -699,10 +709,15 @@ public class SmartSdkClient extends WebApiClient {
                         Thread.sleep(RETRY_INTERVAL);
                     } catch (InterruptedException ie) {
                         Log.e(TAG, "postExtinfoUpdateAllResult. " + ie.toString());
+                        Thread.currentThread().interrupt();
+                        mRetryCount = 0;
+                        throw e;
                     }
                     mRetryCount++;
-                    postExtinfoGetAllResult(requestId,
+                    msg = postExtinfoGetAllResult(requestId,
                             postResult, postResultProperty, destinationEntriesUrl);
+                    mRetryCount = 0;
+                    return msg;
                 }
             }
             mRetryCount = 0;
@@ -773,9 +788,14 @@ public class SmartSdkClient extends WebApiClient {
                         Thread.sleep(RETRY_INTERVAL);
                     } catch (InterruptedException ie) {
                         Log.e(TAG, "postExtinfoUpdateAllResult. " + ie.toString());
+                        Thread.currentThread().interrupt();
+                        mRetryCount = 0;
+                        throw e;
                     }
                     mRetryCount++;
-                    postExtinfoUpdateAllResult(requestId, postResult, postResultProperty);
+                    msg = postExtinfoUpdateAllResult(requestId, postResult, postResultProperty);
+                    mRetryCount = 0;
+                    return msg;
                 }
             }
             mRetryCount = 0;
@@ -825,9 +845,14 @@ public class SmartSdkClient extends WebApiClient {
                         Thread.sleep(RETRY_INTERVAL);
                     } catch (InterruptedException ie) {
                         Log.e(TAG, "postExtinfoUpdateAllResult. " + ie.toString());
+                        Thread.currentThread().interrupt();
+                        mRetryCount = 0;
+                        throw e;
                     }
                     mRetryCount++;
-                    postAplAclExist();
+                    final String retried = postAplAclExist();
+                    mRetryCount = 0;
+                    return retried;
                 }
             }
             mRetryCount = 0;

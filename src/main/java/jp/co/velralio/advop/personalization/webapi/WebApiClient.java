@@ -45,8 +45,6 @@ import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLContextBuilder;
 import org.apache.http.conn.ssl.SSLSocketFactory;
-import org.apache.http.conn.ssl.TrustSelfSignedStrategy;
-import org.apache.http.conn.ssl.TrustStrategy;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -128,18 +126,12 @@ public class WebApiClient {
         CloseableHttpClient client = null;
         if (SSL_SCHEME.equals(ub.getScheme())) {
             try {
+                // the gateway's certificate and host name are checked against the trusted CAs
                 SSLContext sslContext = new SSLContextBuilder()
-                        .loadTrustMaterial(null, new TrustSelfSignedStrategy())
-                        .loadTrustMaterial(null, new TrustStrategy() {
-                            @Override
-                            public boolean isTrusted(X509Certificate[] certificate,
-                                    String authType) throws CertificateException {
-                                return true;
-                            }
-                        }).build();
+                        .loadTrustMaterial(null).build();
 
                 SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(
-                        sslContext, SSLConnectionSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                        sslContext, SSLConnectionSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 
                 Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder
                         .<ConnectionSocketFactory> create().register("http",
@@ -253,8 +245,7 @@ public class WebApiClient {
             return null;
         }
 
-        Type t = new TypeToken<T>() {
-        }.getType();
+        Type t = TypeToken.get(classOfTarget).getType();
 
         return gson.fromJson(json == null ? "" : json, t);
     }
@@ -286,7 +277,7 @@ public class WebApiClient {
 
     public static void setupSSL(HttpClient httpClient, String sslScheme, int sslPort) {
         try {
-            SSLSocketFactory sf = new AllTrustSSLSocketFactory();
+            SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
             Scheme sslScheme1 = new Scheme(sslScheme, sf, sslPort);
             httpClient.getConnectionManager().getSchemeRegistry().register(sslScheme1);
         } catch (Exception e) {

@@ -23,8 +23,8 @@ public class AddressBookGetAllExinfoData {
         final String showId = " id[" + id + "]";
         final String showEvent = " event[" + event + "]";
         final String showDate = " date[" + date + "]";
-        final String showRequestId = " data.requestId[" + data.addressbook_get_all_extinfo.requestId + "]";
-        final String showResult = " data.command[" + data.addressbook_get_all_extinfo.command + "]";
+        final String showRequestId = " data.requestId[" + getRequestId() + "]";
+        final String showResult = " data.command[" + getCommand() + "]";
         return "【AddressBookGetExtInfoData】" + showId + showEvent + showDate + showRequestId + showResult;
     }
 

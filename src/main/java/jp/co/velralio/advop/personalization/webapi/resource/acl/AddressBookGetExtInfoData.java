@@ -31,6 +31,9 @@ public class AddressBookGetExtInfoData {
         final String showId = " id[" + id + "]";
         final String showEvent = " event[" + event + "]";
         final String showDate = " date[" + date + "]";
+        if (data == null || data.addressbook_get_extinfo == null) {
+            return "【AddressBookGetExtInfoData】" + showId + showEvent + showDate;
+        }
         final String showRequestId = " data.requestId[" + data.addressbook_get_extinfo.requestId + "]";
         final String showRequestKind = " data.requestKind[" + data.addressbook_get_extinfo.requestKind + "]";
         final String showLang = " data.lang[" + data.addressbook_get_extinfo.lang + "]";
@@ -85,7 +88,8 @@ public class AddressBookGetExtInfoData {
      */
     public boolean isAppAclInfoRequestKind() {
         boolean ret;
-        if (REQUEST_KIND_APL_ACL_INFO == data.addressbook_get_extinfo.requestKind) {
+        if (data != null && data.addressbook_get_extinfo != null
+                && REQUEST_KIND_APL_ACL_INFO == data.addressbook_get_extinfo.requestKind) {
             ret = true;
         } else {
             Log.w(TAG, "receiveExtUserInfoInternalEvent. event is not AppAclInfo");

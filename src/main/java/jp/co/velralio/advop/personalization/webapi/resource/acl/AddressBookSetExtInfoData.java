@@ -70,6 +70,9 @@ public class AddressBookSetExtInfoData {
         final String showId = " id[" + id + "]";
         final String showEvent = " event[" + event + "]";
         final String showDate = " date[" + date + "]";
+        if (data == null || data.addressbook_set_extinfo == null) {
+            return "【AddressBookGetExtInfoData】" + showId + showEvent + showDate;
+        }
         final String showRequestId = " data.requestId[" + data.addressbook_set_extinfo.requestId + "]";
         final String showRequestKind = " data.requestKind[" + data.addressbook_set_extinfo.requestKind + "]";
         final String showEntry = " data.entryId[" + data.addressbook_set_extinfo.entryId + "]";
@@ -134,7 +137,8 @@ public class AddressBookSetExtInfoData {
      */
     public boolean isAppAclInfoRequestKind() {
         boolean ret;
-        if (REQUEST_KIND_APL_ACL_INFO == data.addressbook_set_extinfo.requestKind) {
+        if (data != null && data.addressbook_set_extinfo != null
+                && REQUEST_KIND_APL_ACL_INFO == data.addressbook_set_extinfo.requestKind) {
             ret = true;
         } else {
             Log.w(TAG, "receiveExtUserInfoInternalEvent. event is not AppAclInfo");

@@ -25,9 +25,9 @@ public class AddressBookUpdateAllExtinfoData {
         final String showId = " id[" + id + "]";
         final String showEvent = " event[" + event + "]";
         final String showDate = " date[" + date + "]";
-        final String showRequestId = " data.requestId[" + data.addressbook_update_all_extinfo.requestId + "]";
-        final String showResult = " data.command[" + data.addressbook_update_all_extinfo.command + "]";
-        final String showFilePath = " data.filePath[" + data.addressbook_update_all_extinfo.filePath + "]";
+        final String showRequestId = " data.requestId[" + getRequestId() + "]";
+        final String showResult = " data.command[" + getCommand() + "]";
+        final String showFilePath = " data.filePath[" + getFilePath() + "]";
         return "【AddressBookGetExtInfoData】" + showId + showEvent + showDate + showRequestId + showResult + showFilePath;
     }
 
