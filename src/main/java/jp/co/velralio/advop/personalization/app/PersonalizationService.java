@@ -19,7 +19,7 @@ import jp.co.velralio.advop.personalization.common.HddAccess;
 import jp.co.velralio.advop.personalization.common.HddStatus;
 import jp.co.velralio.advop.personalization.common.LoginStatus;
 import jp.co.velralio.advop.personalization.common.Prefs;
-import jp.co.velralio.advop.personalization.db.AbstractAssessor;
+import jp.co.velralio.advop.personalization.db.AbstractAccessor;
 import jp.co.velralio.advop.personalization.db.CloudAccessor;
 import jp.co.velralio.advop.personalization.db.SQLiteAccessor;
 import jp.co.velralio.advop.personalization.db.ServerAccessor;
@@ -60,7 +60,7 @@ public class PersonalizationService extends Service {
 
 	private ServerAccessor mServerAccessor;
 	private SQLiteAccessor mSQLiteAccessor;
-	private volatile AbstractAssessor mAccessor; // sub thread check on load
+	private volatile AbstractAccessor mAccessor; // sub thread check on load
 
 	private SharedPreferences.Editor mEditor;
 	private SharedPreferences mPref;
@@ -161,9 +161,9 @@ public class PersonalizationService extends Service {
 								// without an owner only deleting other than a single target is allowed
 								if (action
 										.equals("jp.co.velralio.advop.personalization.DELETE_PERSONAL_INFO")
-										&& (AbstractAssessor.eDeleteTarget
-												.fromString(target) != AbstractAssessor.eDeleteTarget.ONE && AbstractAssessor.eDeleteTarget
-												.fromString(target) != AbstractAssessor.eDeleteTarget.UNKNOWN)) {
+										&& (AbstractAccessor.eDeleteTarget
+												.fromString(target) != AbstractAccessor.eDeleteTarget.ONE && AbstractAccessor.eDeleteTarget
+												.fromString(target) != AbstractAccessor.eDeleteTarget.UNKNOWN)) {
 									;
 								} else {
 									CertificationStatus.getInstance().logging();
@@ -262,7 +262,7 @@ public class PersonalizationService extends Service {
 						} else if (action
 								.equals("jp.co.velralio.advop.personalization.DELETE_PERSONAL_INFO")) {
 							ope_result = mAccessor.delUserInfo(key,
-									AbstractAssessor.eDeleteTarget
+									AbstractAccessor.eDeleteTarget
 											.fromString(target), user, pass);
 						}
 

@@ -27,7 +27,7 @@ import jp.co.velralio.ssowebapiclient.server.ProtocolException;
  * クラウドへの個人設定の保存・読み込みを提供するクラス
  *
  */
-public class CloudAccessor extends AbstractAssessor {
+public class CloudAccessor extends AbstractAccessor {
 	private static final String TAG = "PS:DB:CLOUD";
 
 	/**

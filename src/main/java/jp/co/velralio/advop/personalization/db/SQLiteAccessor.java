@@ -25,7 +25,7 @@ import net.sqlcipher.database.SQLiteStatement;
  * calls prepareDb, so the database is opened lazily. An operation fails with an access error while
  * the HDD is not ready.
  */
-public class SQLiteAccessor extends AbstractAssessor {
+public class SQLiteAccessor extends AbstractAccessor {
     private static final String TAG = "PS:DB:SQL";
     @Override
     protected String TAG(){

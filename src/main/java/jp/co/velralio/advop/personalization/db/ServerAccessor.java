@@ -27,7 +27,7 @@ import jp.co.velralio.ssowebapiclient.server.ProtocolException;
  * addressed by user, password, package and server address, and holds a JSON object that maps each
  * kind to its string value.
  */
-public class ServerAccessor extends AbstractAssessor {
+public class ServerAccessor extends AbstractAccessor {
 
     private static final String TAG = "PS:DB:LDAP";
 

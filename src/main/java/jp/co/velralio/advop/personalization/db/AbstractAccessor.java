@@ -14,12 +14,12 @@ import jp.co.velralio.ssowebapiclient.server.LogStructure;
  * DBへの個人設定の保存・読み込みを提供する抽象クラス
  *
  */
-abstract public class AbstractAssessor {
+abstract public class AbstractAccessor {
 
 	protected Gson mGson = new Gson();
 	protected Context mContext;
 
-	protected AbstractAssessor(Context context) {
+	protected AbstractAccessor(Context context) {
 		mContext = context;
 	}
 
