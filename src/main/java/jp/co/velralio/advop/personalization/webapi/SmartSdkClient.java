@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
-import jp.co.velralio.advop.personalization.webapi.resource.ExtinfoGetAllResultDate;
+import jp.co.velralio.advop.personalization.webapi.resource.ExtinfoGetAllResultData;
 import jp.co.velralio.advop.personalization.webapi.resource.ExtinfoGetResultData;
 import jp.co.velralio.advop.personalization.webapi.resource.ExtinfoSetResultData;
 import jp.co.velralio.advop.personalization.webapi.resource.ExtinfoUpdateAllResultData;
@@ -663,7 +663,7 @@ public class SmartSdkClient extends WebApiClient {
 
         // Reports the outcome of an extinfo get-all request. destinationEntriesUrl goes into the
         // body as given.
-        ExtinfoGetAllResultDate postData = new ExtinfoGetAllResultDate(requestId,
+        ExtinfoGetAllResultData postData = new ExtinfoGetAllResultData(requestId,
                 postResult, postResultProperty, destinationEntriesUrl);
 
         HttpEntity postRequestBody;

@@ -1,6 +1,6 @@
 package jp.co.velralio.advop.personalization.webapi.resource;
 
-public class ExtinfoGetAllResultDate {
+public class ExtinfoGetAllResultData {
 
     public String requestId;
     public boolean result;
@@ -11,7 +11,7 @@ public class ExtinfoGetAllResultDate {
      * Stores the four values as passed. No argument is checked, so errorReason and filePath may be
      * null.
      */
-    public ExtinfoGetAllResultDate(
+    public ExtinfoGetAllResultData(
             String requestId,
             boolean result,
             String errorReason,
