@@ -117,7 +117,7 @@ public class GetExtEventTask {
 
     private void registerReceiver() {
         if (mAppAclEventTaskReceiver == null) {
-            mAppAclEventTaskReceiver = new AppAcEventTaskReceiver();
+            mAppAclEventTaskReceiver = new AppAclEventTaskReceiver();
             // Create an IntentFilter instance.
             IntentFilter filter = new IntentFilter();
             // Add an action to receive.
@@ -138,7 +138,7 @@ public class GetExtEventTask {
     /**
      * BroadcastReceiver class that receive communication with processing which obtain acl information.
      */
-    class AppAcEventTaskReceiver extends BroadcastReceiver {
+    class AppAclEventTaskReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
