@@ -273,10 +273,9 @@ public class CloudClient implements ServerClient {
         try {
             // The cast requires the AsyncHttpClient's client to be a DefaultHttpClient.
             DefaultHttpClient client = (DefaultHttpClient) asyncHttpClient.getHttpClient();
-            DefaultHttpClient def = (DefaultHttpClient)client;
             // Cookies are cleared before each check so none from an earlier session go out with
             // this request. The store is shared, so this also affects later requests.
-            def.getCookieStore().clear();
+            client.getCookieStore().clear();
             final ResponseContainer responseContainer = client
                     .execute(request, new ResponseHandler<ResponseContainer>() {
                         @Override

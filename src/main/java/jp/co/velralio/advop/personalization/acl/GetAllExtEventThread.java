@@ -212,7 +212,7 @@ public class GetAllExtEventThread extends Thread {
             Iterator<Map.Entry<SparseArray<String>, HashMap<HashMap<Long, Integer>, Integer>>> extInfoIt = extInfoMap
                     .entrySet().iterator();
             while (extInfoIt.hasNext()) {
-                Map.Entry<SparseArray<String>, HashMap<HashMap<Long, Integer>, Integer>> entry = (Map.Entry<SparseArray<String>, HashMap<HashMap<Long, Integer>, Integer>>) extInfoIt
+                Map.Entry<SparseArray<String>, HashMap<HashMap<Long, Integer>, Integer>> entry = extInfoIt
                         .next();
                 intAplInfo = entry.getKey().size();
                 intAclList = entry.getValue().size();
@@ -257,10 +257,10 @@ public class GetAllExtEventThread extends Thread {
                             entry.entrySet().iterator();
                     while(extRecordIt.hasNext()){
                         Map.Entry<HashMap<Long, Integer>, Integer> recordEntry =
-                                (Map.Entry<HashMap<Long, Integer>, Integer>)extRecordIt.next();
+                                extRecordIt.next();
                         Iterator<Map.Entry<Long, Integer>> table2It = recordEntry.getKey().entrySet().iterator();
                         while(table2It.hasNext()){
-                            Map.Entry<Long, Integer> detail = (Map.Entry<Long, Integer>) table2It
+                            Map.Entry<Long, Integer> detail = table2It
                                     .next();
                             pw.print(",ACL_TABLE_INFO,"
                                     + String.valueOf(detail.getKey()) + ","
@@ -276,7 +276,7 @@ public class GetAllExtEventThread extends Thread {
                     Iterator<Map.Entry<String, HashMap<String, String>>> aclInfoIt = mAclInfo
                             .entrySet().iterator();
                     while (aclInfoIt.hasNext()) {
-                        Map.Entry<String, HashMap<String, String>> entry = (Map.Entry<String, HashMap<String, String>>) aclInfoIt
+                        Map.Entry<String, HashMap<String, String>> entry = aclInfoIt
                                 .next();
                         pw.println(",ACL_INFO," + entry.getKey() + ","
                                 + entry.getValue().get("ACL_SETTING")

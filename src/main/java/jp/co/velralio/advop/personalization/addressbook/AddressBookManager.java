@@ -1990,10 +1990,10 @@ public class AddressBookManager {
                         // replaced without an empty moment, as readers run meanwhile
                         mGroupEntryList.putAll(tempGroupEntryList);
                         mGroupEntryList.keySet().retainAll(tempGroupEntryList.keySet());
-                        Iterator groupIterator = mGroupEntryList.entrySet().iterator();
+                        Iterator<Map.Entry<String, CopyOnWriteArrayList<String>>> groupIterator = mGroupEntryList.entrySet().iterator();
                         while(groupIterator.hasNext()) {
                             Map.Entry<String, CopyOnWriteArrayList<String>> e =
-                                    (Map.Entry<String, CopyOnWriteArrayList<String>>) groupIterator.next();
+                                    groupIterator.next();
                             String groupId = e.getKey();
                             CopyOnWriteArrayList<String> list = e.getValue();
 
