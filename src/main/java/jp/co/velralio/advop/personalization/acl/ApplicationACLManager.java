@@ -344,14 +344,11 @@ public class ApplicationACLManager {
             mDb = getHelper().getReadableDatabase();
             StringBuilder queryAclSb = new StringBuilder();
             queryAclSb.append("SELECT ");
-            StringBuilder sb;
             for (int i = 0; i < projection.length; i++) {
-                sb = new StringBuilder();
                 projection[i] = projection[i].replace("aplId",
                         ApplicationACLContract.Tables.ACL_INFO.getTableName() + "."
                                 + "aplId");
-                sb.append(projection[i]);
-                queryAclSb.append(new String(sb));
+                queryAclSb.append(projection[i]);
                 if (i != (projection.length - 1)) {
                     queryAclSb.append(", ");
                 }

@@ -167,7 +167,6 @@ public class ServiceSettingActivity extends PreferenceActivity {
 		mPrefTenantPassword.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object obj) {
-				String str = (String) obj;
 				actUpdateSummary();
 				return true;
 			}

@@ -300,10 +300,7 @@ public class PersonalizedProvider extends ContentProvider {
 			root_path = FILE_PATH_ROOT_HDD;
 		}
 
-		String dir_owner = owner_name;
-		String dir_pkg = pkg_name;
-
-		String dir_path = root_path + dir_owner + "/" + dir_pkg;
+		String dir_path = root_path + owner_name + "/" + pkg_name;
 		String full_path = dir_path + "/" + file_name;
 
 		if (!isInsideDirectory(root_path, dir_path) || !isInsideDirectory(dir_path, full_path)) {
@@ -467,9 +464,7 @@ public class PersonalizedProvider extends ContentProvider {
 
 	private String getCallingPackage(int pid) {
 
-		final String pkg = getPackageNameFromPid(pid);
-
-		return pkg;
+		return getPackageNameFromPid(pid);
 	}
 
 	private HddStatus.IHddEventListener mHddEventListener = new HddStatus.IHddEventListener() {

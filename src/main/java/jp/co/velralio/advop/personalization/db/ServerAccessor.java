@@ -83,7 +83,6 @@ public class ServerAccessor extends AbstractAccessor {
             if (pe.getErrors() != null) {
                 for (Error err : pe.getErrors()) {
                     Log.i(TAG, "err:" + err.getMessage_id());
-                    String message_id = err.getMessage_id();
                 }
             }
         } catch (ConversionException ce) {
@@ -171,7 +170,6 @@ public class ServerAccessor extends AbstractAccessor {
             if (pe.getErrors() != null) {
                 for (Error err : pe.getErrors()) {
                     Log.i(TAG, "err:" + err.getMessage_id());
-                    String message_id = err.getMessage_id();
                 }
             }
         } catch (ConversionException ce) {
