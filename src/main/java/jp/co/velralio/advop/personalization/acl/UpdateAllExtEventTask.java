@@ -234,14 +234,14 @@ public class UpdateAllExtEventTask {
 				for (int i = 0; i < mExtInfoList.size(); i++) {
 					try {
 						ArrayList<String> extInfo = mExtInfoList.get(i);
-						String key = extInfo.get(0);
+						String key = extInfo.get(ExtInfoConstants.KEY_INDEX);
 						if (EXTRA_ACL_INFO.equals(key)) {
-							String componentName = extInfo.get(1);
+							String componentName = extInfo.get(ExtInfoConstants.ACL_INFO_COMPONENT_NAME_INDEX);
 							HashMap<String, String> aplInfo = new HashMap<String, String>();
-							String aclSetting = extInfo.get(2);
+							String aclSetting = extInfo.get(ExtInfoConstants.ACL_SETTING_INDEX);
 							aplInfo.put(KEY_ACL_SETTING, aclSetting);
-							if (extInfo.size() == 4) {
-								String defaultUsable = extInfo.get(3);
+							if (extInfo.size() == ExtInfoConstants.ACL_INFO_DEFAULT_USABLE_SIZE) {
+								String defaultUsable = extInfo.get(ExtInfoConstants.DEFAULT_USABLE_INDEX);
 								aplInfo.put(KEY_DEFAULT_USABLE, defaultUsable);
 							}
 

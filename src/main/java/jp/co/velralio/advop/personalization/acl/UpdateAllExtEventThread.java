@@ -102,10 +102,10 @@ public class UpdateAllExtEventThread extends Thread {
             // repeated aplId the last row wins.
             for (ArrayList<String> extInfo : mExtInfoList) {
                 try {
-                    String key = extInfo.get(0);
+                    String key = extInfo.get(ExtInfoConstants.KEY_INDEX);
                     if ("APL_TABLE_INFO".equals(key)) {
-                        String aplId = extInfo.get(1);
-                        String componentName = extInfo.get(2);
+                        String aplId = extInfo.get(ExtInfoConstants.APL_ID_INDEX);
+                        String componentName = extInfo.get(ExtInfoConstants.COMPONENT_NAME_INDEX);
                         componentNameMap.put(aplId, componentName);
                         Log.i(TAG, "getBackupComponentNameList key:" + key
                                 + " aplId:" + aplId + " componentName:"
@@ -138,16 +138,16 @@ public class UpdateAllExtEventThread extends Thread {
             // component for that entry keeps the last value.
             for (ArrayList<String> extInfo : mExtInfoList) {
                 try {
-                    String key = extInfo.get(0);
+                    String key = extInfo.get(ExtInfoConstants.KEY_INDEX);
                     if ("ACL_TABLE_INFO".equals(key)) {
-                        String entryId = extInfo.get(1);
+                        String entryId = extInfo.get(ExtInfoConstants.ENTRY_ID_INDEX);
                         if (!DEFAULT_USER_ENTRY_ID.equals(entryId)) {
                             ContentValues values = new ContentValues();
                             if (insertInfo.containsKey(entryId)) {
                                 values = insertInfo.get(entryId);
                             }
-                            String aplId = extInfo.get(2);
-                            int aclInfo = Integer.parseInt(extInfo.get(3));
+                            String aplId = extInfo.get(ExtInfoConstants.ACL_APL_ID_INDEX);
+                            int aclInfo = Integer.parseInt(extInfo.get(ExtInfoConstants.ACL_INFO_INDEX));
                             // The value is null when no APL_TABLE_INFO row gave this aplId.
                             String componentName = backupComponentNameMap.get(aplId);
 

@@ -132,7 +132,7 @@ public class ServiceSettingActivity extends PreferenceActivity {
 				if (isIpv4(str)) {
 					return true;
 				} else {
-					Buzzer.onBuzzer(108);
+					Buzzer.onBuzzer(Buzzer.BUZZER_NACK);
 					return false;
 				}
 			}
@@ -179,7 +179,7 @@ public class ServiceSettingActivity extends PreferenceActivity {
 				@Override
 				public void onClick(View v) {
 					Log.i(TAG, "onClick create");
-					Buzzer.onBuzzer(107);
+					Buzzer.onBuzzer(Buzzer.BUZZER_ACK);
 					// Work runs on the sub thread; repeated taps queue up and are handled one at a
 					// time.
 					mSubThreadHandler.sendEmptyMessage(MSG_CREATE_NEW_TENANT);
@@ -190,7 +190,7 @@ public class ServiceSettingActivity extends PreferenceActivity {
 				@Override
 				public void onClick(View v) {
 					Log.i(TAG, "onClick check");
-					Buzzer.onBuzzer(107);
+					Buzzer.onBuzzer(Buzzer.BUZZER_ACK);
 					mSubThreadHandler.sendEmptyMessage(MSG_CHECK_TENANT);
 				}
 			});
@@ -202,7 +202,7 @@ public class ServiceSettingActivity extends PreferenceActivity {
 			@Override
 			public void onClick(View v) {
 				Log.i(TAG, "onClick check");
-				Buzzer.onBuzzer(107);
+				Buzzer.onBuzzer(Buzzer.BUZZER_ACK);
 				mSubThreadHandler.sendEmptyMessage(MSG_CHECK_CONNECTION);
 			}
 		});
@@ -352,7 +352,7 @@ public class ServiceSettingActivity extends PreferenceActivity {
 			actUpdateSummary();
 
 			//アラート表示
-			Buzzer.onBuzzer(108);
+			Buzzer.onBuzzer(Buzzer.BUZZER_CAUTION_L1);
 			int title_id = R.string.pref_alerttitle_failed;
 			int msg_id;
 			// The title stays "failed" unless the result is success. On success, anything other

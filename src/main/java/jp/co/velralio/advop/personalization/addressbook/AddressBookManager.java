@@ -2226,7 +2226,7 @@ public class AddressBookManager {
                 values.put("entryId", entryId);
 
                 // tag 1 is the common tag; 2-11, 12-21 and 22-26 are the three tag sets
-                int commonIndex = 999999;
+                int commonIndex = DbEntry.UNKNOWN_INDEX;
                 int commonId = 0;
                 List<String> idList = mTagEntryList.get(1);
                 if (idList.contains(entryId)) {
@@ -2239,7 +2239,7 @@ public class AddressBookManager {
 
 
                 int tag1Id = 0;
-                int tag1Index = 999999;
+                int tag1Index = DbEntry.UNKNOWN_INDEX;
                 for (int i = 2; i <= 11; i++) {
                     idList = mTagEntryList.get(i);
                     if (idList.contains(entryId)) {
@@ -2254,7 +2254,7 @@ public class AddressBookManager {
 
 
                 int tag2Id = 0;
-                int tag2Index = 999999;
+                int tag2Index = DbEntry.UNKNOWN_INDEX;
                 for (int i = 12; i <= 21; i++) {
                     idList = mTagEntryList.get(i);
                     if (idList.contains(entryId)) {
@@ -2269,7 +2269,7 @@ public class AddressBookManager {
 
 
                 int tag3Id = 0;
-                int tag3Index = 999999;
+                int tag3Index = DbEntry.UNKNOWN_INDEX;
                 for (int i = 22; i <= 26; i++) {
                     idList = mTagEntryList.get(i);
                     if (idList.contains(entryId)) {

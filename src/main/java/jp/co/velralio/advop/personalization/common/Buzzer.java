@@ -1,5 +1,6 @@
 package jp.co.velralio.advop.personalization.common;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.util.Log;
 
@@ -16,7 +17,7 @@ public class Buzzer {
 	public static final int BUZZER_CAUTION_L3 = 114;
 	public static final int BUZZER_CAUTION_H1 = 115;
 
-	private static ToneGenerator toneGenerator = new ToneGenerator(1, 100);
+	private static ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 
 	private static final String TAG = "PS:COM:BUZ";
 

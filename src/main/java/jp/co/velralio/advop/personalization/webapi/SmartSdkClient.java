@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 
+import jp.co.velralio.advop.personalization.acl.AppAclEventService;
 import jp.co.velralio.advop.personalization.webapi.resource.ExtinfoGetAllResultData;
 import jp.co.velralio.advop.personalization.webapi.resource.ExtinfoGetResultData;
 import jp.co.velralio.advop.personalization.webapi.resource.ExtinfoSetResultData;
@@ -472,7 +473,7 @@ public class SmartSdkClient extends WebApiClient {
 
         builder.setPath(EXTINFO_GET_RESULT.path);
 
-        ExtinfoGetResultData postData = new ExtinfoGetResultData(requestId, 1, postResult, postResultProperty);
+        ExtinfoGetResultData postData = new ExtinfoGetResultData(requestId, AppAclEventService.REQUEST_KIND_APL_ACL_INFO, postResult, postResultProperty);
 
         // With a null map, no activity entries are added to the body.
         if (aplAclInfo != null) {
