@@ -14,7 +14,7 @@ import java.util.List;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
-/** J14: the application ACL events, each answered with a post to the device's web API. */
+/** The application ACL events, each answered with a post to the device's web API. */
 public class AclEventsTest extends DeviceTest {
     static final String ACTIVITY = CLIENT + "/.Main";
     static final String ACL = "content://" + PKG + ".acl/aclInfo";

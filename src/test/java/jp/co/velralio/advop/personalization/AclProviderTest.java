@@ -10,7 +10,7 @@ import android.net.Uri;
 
 import org.junit.Test;
 
-/** J15: the ACL provider's aclInfo and aplInfo, and the requests it refuses. */
+/** The ACL provider's aclInfo and aplInfo, and the requests it refuses. */
 public class AclProviderTest extends DeviceTest {
     static final String ACL = "content://" + PKG + ".acl/";
     static final String APP_A = CLIENT + "/.A";

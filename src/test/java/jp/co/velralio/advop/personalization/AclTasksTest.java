@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import stubs.device.Device;
 
-/** J14's tasks: a cancelled get-all, and an update-all that leaves the HDD free. */
+/** The ACL event tasks: a cancelled get-all, and an update-all that leaves the HDD free. */
 public class AclTasksTest extends DeviceTest {
 
     @Test

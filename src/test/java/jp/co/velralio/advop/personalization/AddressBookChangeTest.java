@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** J13: an entry dropped from the address book leaves the cache, and its user's files go. */
+/** An entry dropped from the address book leaves the cache, and its user's files go. */
 public class AddressBookChangeTest extends DeviceTest {
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
-/** J13's queries, and SelectionBuilder's AND and OR through the entries query. */
+/** The address book cache's queries, and SelectionBuilder's AND and OR through the entries query. */
 public class AddressBookQueriesTest extends DeviceTest {
 
     @Test

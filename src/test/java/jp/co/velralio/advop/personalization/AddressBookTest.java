@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import stubs.device.Device;
 
-/** J13: the address book cache, synced from the device's web API and queried. */
+/** The address book cache, synced from the device's web API and queried. */
 public class AddressBookTest extends DeviceTest {
     static final String BOOK = "content://" + PKG + ".addressbook/";
 

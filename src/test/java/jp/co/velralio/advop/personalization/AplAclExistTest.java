@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J16: aplAclExist is posted once ACLs are enabled on a connected network, and again after a reboot. */
+/** aplAclExist is posted once ACLs are enabled on a connected network, and again after a reboot. */
 public class AplAclExistTest extends DeviceTest {
     private static final String PATH = "/rws/addressbook/aplAclExist";
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import jp.co.velralio.advop.personalization.common.CertificationStatus;
 
-/** J8: the certification state kept from CER_STATE and the asks' answers. */
+/** The certification state kept from CER_STATE and the asks' answers. */
 public class CertificationTest extends DeviceTest {
 
     @Test

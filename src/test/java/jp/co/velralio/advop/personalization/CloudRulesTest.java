@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import jp.co.velralio.advop.personalization.activity.ServiceSettingActivity;
 
-/** J3's rules: kinds kept apart in one record, and the result codes that CloudAccessor maps. */
+/** The cloud store's rules: kinds kept apart in one record, and the result codes that CloudAccessor maps. */
 public class CloudRulesTest extends DeviceTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import jp.co.velralio.advop.personalization.activity.ServiceSettingActivity;
 import stubs.device.Start;
 
-/** J3 and J7: a tenant made on the settings screen, and personal info on the cloud. */
+/** A tenant made on the settings screen, and personal info on the cloud. */
 public class CloudTest extends DeviceTest {
 
     @Test

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
-/** J11: per-user files written, read and deleted through PersonalizedProvider. */
+/** Per-user files written, read and deleted through PersonalizedProvider. */
 public class FilesTest extends DeviceTest {
     static final String FILES = "content://" + PKG + "/";
 

@@ -16,7 +16,7 @@ import jp.co.velralio.advop.personalization.common.HddStatus;
 import jp.co.velralio.advop.personalization.common.HddStatus.eIsHddReady;
 import stubs.device.Device;
 
-/** J10: the HDD state from the monitor service; shutdown and sleep refused while the HDD is in use. */
+/** The HDD state from the monitor service; shutdown and sleep refused while the HDD is in use. */
 public class HddStatusTest extends DeviceTest {
 
     @Test

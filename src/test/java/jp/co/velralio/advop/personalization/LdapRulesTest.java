@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import jp.co.velralio.advop.personalization.activity.ServiceSettingActivity;
 
-/** J2's rules: kinds in one record, and the result codes that ServerAccessor maps. */
+/** The LDAP-type store's rules: kinds in one record, and the result codes that ServerAccessor maps. */
 public class LdapRulesTest extends DeviceTest {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import jp.co.velralio.advop.personalization.activity.ServiceSettingActivity;
 
-/** J2 and J7: personal info on the LDAP-type server chosen on the settings screen. */
+/** Personal info on the LDAP-type server chosen on the settings screen. */
 public class LdapTest extends DeviceTest {
 
     @Test

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 
 import org.junit.Test;
 
-/** J4: with logging on, a logged-in user's load sends a usage log, without the password. */
+/** With logging on, a logged-in user's load sends a usage log, without the password. */
 public class LoggingTest extends DeviceTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import jp.co.velralio.advop.personalization.common.LoginStatus;
 
-/** J9: the login user and password, asked with GET_AUTH_INFO, kept until the next login or logout. */
+/** The login user and password, asked with GET_AUTH_INFO, kept until the next login or logout. */
 public class LoginStatusTest extends DeviceTest {
 
     @Test

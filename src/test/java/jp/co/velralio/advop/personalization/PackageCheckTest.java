@@ -10,7 +10,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 
-/** J5: the monthly check deletes the data of packages that are no longer installed. */
+/** The monthly check deletes the data of packages that are no longer installed. */
 public class PackageCheckTest extends DeviceTest {
 
     @Test

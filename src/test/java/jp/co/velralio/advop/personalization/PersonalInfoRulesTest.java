@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J1's rules: owners and kinds kept apart, a save replacing an earlier one, and each delete target. */
+/** The HDD store's rules: owners and kinds kept apart, a save replacing an earlier one, and each delete target. */
 public class PersonalInfoRulesTest extends DeviceTest {
 
     @Test

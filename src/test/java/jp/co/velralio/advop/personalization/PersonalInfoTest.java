@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import jp.co.velralio.advop.personalization.app.PersonalizationService;
 
-/** J1: personal info saved on the HDD and loaded back, from the client's request to the result broadcast. */
+/** Personal info saved on the HDD and loaded back, from the client's request to the result broadcast. */
 public class PersonalInfoTest extends DeviceTest {
 
     @Test

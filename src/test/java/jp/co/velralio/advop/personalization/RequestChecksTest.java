@@ -23,5 +23,5 @@ public class RequestChecksTest extends DeviceTest {
         assertEquals("function off", "-1", request("LOAD", "kind1", null, null, null));
     }
 
-    /** J5: the monthly check deletes the data of packages no longer installed. */
+    /** The monthly check deletes the data of packages no longer installed. */
 }

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import jp.co.velralio.advop.personalization.activity.ServiceSettingActivity;
 import stubs.device.Start;
 
-/** J6: the settings screen shows the fields and buttons of the choice, and refuses a bad address. */
+/** The settings screen shows the fields and buttons of the choice, and refuses a bad address. */
 public class SettingsTest extends DeviceTest {
 
     @Test

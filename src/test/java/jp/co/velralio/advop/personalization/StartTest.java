@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import stubs.device.Start;
 
-/** J0: the app started from its manifest: receivers registered, providers created, settings screen open. */
+/** The app started from its manifest: receivers registered, providers created, settings screen open. */
 public class StartTest extends DeviceTest {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import jp.co.velralio.advop.personalization.common.CertificationStatus;
 import stubs.device.Device;
 
-/** J12 while the auth service does not answer: the certification state does not come. */
+/** The current user's hash while the auth service does not answer: the certification state does not come. */
 public class UserHashBusyTest extends DeviceTest {
 
     @Override

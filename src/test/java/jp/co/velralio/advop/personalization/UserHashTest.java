@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import stubs.device.Device;
 
-/** J12: the current user's hash, asked with the ordered broadcast ASK_CURRENT_USER_HASH. */
+/** The current user's hash, asked with the ordered broadcast ASK_CURRENT_USER_HASH. */
 public class UserHashTest extends DeviceTest {
 
     static Device.Answer askHash(Device device, String pkg) {
