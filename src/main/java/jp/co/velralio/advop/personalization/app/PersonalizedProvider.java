@@ -559,7 +559,7 @@ public class PersonalizedProvider extends ContentProvider {
 		}
 	}
 
-	public static void eraseUnexistedEntryData(Context mContext, List<Long> existedEntryIdList) {
+	public static void eraseUnexistedEntryData(Context context, List<Long> existedEntryIdList) {
 		if (HddAccess.PERSONALIZED_PROVIDER.start()) {
 			String[] dir_list = new String[]{FILE_PATH_ROOT_HDD, FILE_PATH_ROOT_EMMC};
 
@@ -570,7 +570,7 @@ public class PersonalizedProvider extends ContentProvider {
 					for (File entryIdFiles : files) {
 						try {
 							String entryIdStr = entryIdFiles.getName();
-							long entryId = Encryptor.getInstance().decodeEntryIdFromBASE64(mContext, entryIdStr);
+							long entryId = Encryptor.getInstance().decodeEntryIdFromBASE64(context, entryIdStr);
 							if(!existedEntryIdList.contains(entryId)) {
 								if (entryIdFiles.exists()) {
 									Log.i(TAG, "eraseUnexistedEntryData deleted entryId:"+entryId+" path:"+entryIdFiles.getAbsolutePath());
